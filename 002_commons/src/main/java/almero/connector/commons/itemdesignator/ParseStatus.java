@@ -1,0 +1,7 @@
+package almero.connector.commons.itemdesignator;
+
+enum ParseStatus {
+    SUPPORTED,
+    IGNORED,
+    INVALID
+}
