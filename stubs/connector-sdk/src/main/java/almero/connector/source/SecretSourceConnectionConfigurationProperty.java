@@ -1,0 +1,15 @@
+// Stand-in for the host's connector SDK.
+package almero.connector.source;
+
+import java.util.UUID;
+
+import almero.connector.config.ConfigPropertyKey;
+
+/** A password setting: PropertyValueMap never prints its value. */
+public record SecretSourceConnectionConfigurationProperty(UUID id, ConfigPropertyKey key, String label)
+        implements SourceConnectionConfigurationProperty<String> {
+    @Override
+    public String parse(String text) {
+        return text;
+    }
+}
