@@ -1,0 +1,60 @@
+package almero.connector.sap.bo.client.model.xml;
+
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlElementWrapper;
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+
+import java.util.List;
+import java.util.StringJoiner;
+
+public class Folder {
+
+  @JacksonXmlProperty(localName = "name")
+  private String name;
+
+  @JacksonXmlProperty(localName = "item")
+  @JacksonXmlElementWrapper(useWrapping = false)
+  private List<Item> items;
+
+  @JacksonXmlProperty(localName = "folder")
+  @JacksonXmlElementWrapper(useWrapping = false)
+  private List<Folder> folders;
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public List<Item> getItems() {
+    if (items == null) {
+      return List.of();
+    }
+    return items;
+  }
+
+  public void setItems(List<Item> items) {
+    this.items = items;
+  }
+
+  public List<Folder> getFolders() {
+    if (folders == null) {
+      return List.of();
+    }
+    return folders;
+  }
+
+  public void setFolders(List<Folder> folders) {
+    this.folders = folders;
+  }
+
+  @Override
+  public String toString() {
+    return new StringJoiner(", ", Folder.class.getSimpleName() + "[", "]")
+        .add("name=" + name)
+        .add("items=" + items)
+        .add("folders=" + folders)
+        .toString();
+  }
+}
