@@ -7,7 +7,6 @@ import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 
-import almero.connector.common.ItemDesignator;
 import almero.connector.commons.itemdesignator.ItemDesignatorProcessor;
 import almero.connector.commons.log.TracingContext;
 import almero.connector.source.ZeePath;
@@ -37,13 +36,6 @@ public final class ZeePathProcessor<T, R> {
         T parse(TracingContext ctx, ZeePath path) throws InvalidZeePathException;
     }
 
-    private static ZeePath zeePath(ItemDesignator itemDesignator) {
-        if (itemDesignator instanceof ZeePath) {
-            return (ZeePath) itemDesignator;
-        }
-        throw new InvalidZeePathException("Not a ZeePath: " + itemDesignator);
-    }
-
     public static final class Builder<R> {
         private final String action;
 
@@ -54,7 +46,7 @@ public final class ZeePathProcessor<T, R> {
         public <T> Builder2<T, R> parser(@NotNull ZeePathParser<T> parser) {
             Objects.requireNonNull(parser);
             return new Builder2<>(ItemDesignatorProcessor.builder(action)
-                    .parser((ctx, itemDesignator) -> parser.parse(ctx, zeePath(itemDesignator))));
+                    .parser((ctx, itemDesignator) -> parser.parse(ctx, (ZeePath) itemDesignator)));
         }
     }
 
