@@ -20,16 +20,8 @@ public class AttributeElement {
     return name;
   }
 
-  public void setName(String name) {
-    this.name = name;
-  }
-
   public String getType() {
     return type;
-  }
-
-  public void setType(String type) {
-    this.type = type;
   }
 
   public String getValue() {

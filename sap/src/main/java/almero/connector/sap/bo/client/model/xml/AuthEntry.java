@@ -15,10 +15,6 @@ public class AuthEntry {
     return content;
   }
 
-  public void setContent(Content content) {
-    this.content = content;
-  }
-
   @Override
   public String toString() {
     return new StringJoiner(", ", AuthEntry.class.getSimpleName() + "[", "]")

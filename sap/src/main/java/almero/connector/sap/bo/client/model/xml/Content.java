@@ -13,10 +13,6 @@ public class Content {
     return attributes;
   }
 
-  public void setAttributes(AuthAttributes attributes) {
-    this.attributes = attributes;
-  }
-
   @Override
   public String toString() {
     return new StringJoiner(", ", Content.class.getSimpleName() + "[", "]")

@@ -36,48 +36,24 @@ public class DataProvider {
     return id;
   }
 
-  public void setId(String id) {
-    this.id = id;
-  }
-
   public String getName() {
     return name;
-  }
-
-  public void setName(String name) {
-    this.name = name;
   }
 
   public String getDataSourceId() {
     return dataSourceId;
   }
 
-  public void setDataSourceId(String dataSourceId) {
-    this.dataSourceId = dataSourceId;
-  }
-
   public String getDataSourceType() {
     return dataSourceType;
-  }
-
-  public void setDataSourceType(String dataSourceType) {
-    this.dataSourceType = dataSourceType;
   }
 
   public String getUpdated() {
     return updated;
   }
 
-  public void setUpdated(String updated) {
-    this.updated = updated;
-  }
-
   public Long getRowCount() {
     return rowCount;
-  }
-
-  public void setRowCount(Long rowCount) {
-    this.rowCount = rowCount;
   }
 
   public List<Expression> getExpressions() {
@@ -85,10 +61,6 @@ public class DataProvider {
       return List.of();
     }
     return expressions;
-  }
-
-  public void setExpressions(List<Expression> expressions) {
-    this.expressions = expressions;
   }
 
   @Override

@@ -18,10 +18,6 @@ public class DataProviders {
     return dataProviders;
   }
 
-  public void setDataProviders(List<DataProvider> dataProviders) {
-    this.dataProviders = dataProviders;
-  }
-
   @Override
   public String toString() {
     return new StringJoiner(", ", DataProviders.class.getSimpleName() + "[", "]")

@@ -39,64 +39,32 @@ public class Document {
     return id;
   }
 
-  public void setId(String id) {
-    this.id = id;
-  }
-
   public String getCuid() {
     return cuid;
-  }
-
-  public void setCuid(String cuid) {
-    this.cuid = cuid;
   }
 
   public String getName() {
     return name;
   }
 
-  public void setName(String name) {
-    this.name = name;
-  }
-
   public String getFolderId() {
     return folderId;
-  }
-
-  public void setFolderId(String folderId) {
-    this.folderId = folderId;
   }
 
   public String getDescription() {
     return description;
   }
 
-  public void setDescription(String description) {
-    this.description = description;
-  }
-
   public String getPath() {
     return path;
-  }
-
-  public void setPath(String path) {
-    this.path = path;
   }
 
   public String getUpdated() {
     return updated;
   }
 
-  public void setUpdated(String updated) {
-    this.updated = updated;
-  }
-
   public List<Report> getReports() {
     return reports;
-  }
-
-  public void setReports(List<Report> reports) {
-    this.reports = reports;
   }
 
   @Override

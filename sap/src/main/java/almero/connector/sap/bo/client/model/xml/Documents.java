@@ -18,10 +18,6 @@ public class Documents {
     return documents;
   }
 
-  public void setDocuments(List<Document> documents) {
-    this.documents = documents;
-  }
-
   @Override
   public String toString() {
     return new StringJoiner(", ", Documents.class.getSimpleName() + "[", "]")

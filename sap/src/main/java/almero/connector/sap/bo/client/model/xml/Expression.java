@@ -31,56 +31,28 @@ public class Expression {
     return dataType;
   }
 
-  public void setDataType(String dataType) {
-    this.dataType = dataType;
-  }
-
   public String getQualification() {
     return qualification;
-  }
-
-  public void setQualification(String qualification) {
-    this.qualification = qualification;
   }
 
   public String getId() {
     return id;
   }
 
-  public void setId(String id) {
-    this.id = id;
-  }
-
   public String getName() {
     return name;
-  }
-
-  public void setName(String name) {
-    this.name = name;
   }
 
   public String getDescription() {
     return description;
   }
 
-  public void setDescription(String description) {
-    this.description = description;
-  }
-
   public String getDataSourceObjectId() {
     return dataSourceObjectId;
   }
 
-  public void setDataSourceObjectId(String dataSourceObjectId) {
-    this.dataSourceObjectId = dataSourceObjectId;
-  }
-
   public String getFormulaLanguageId() {
     return formulaLanguageId;
-  }
-
-  public void setFormulaLanguageId(String formulaLanguageId) {
-    this.formulaLanguageId = formulaLanguageId;
   }
 
   @Override

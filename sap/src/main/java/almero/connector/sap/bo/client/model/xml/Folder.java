@@ -23,10 +23,6 @@ public class Folder {
     return name;
   }
 
-  public void setName(String name) {
-    this.name = name;
-  }
-
   public List<Item> getItems() {
     if (items == null) {
       return List.of();
@@ -34,19 +30,11 @@ public class Folder {
     return items;
   }
 
-  public void setItems(List<Item> items) {
-    this.items = items;
-  }
-
   public List<Folder> getFolders() {
     if (folders == null) {
       return List.of();
     }
     return folders;
-  }
-
-  public void setFolders(List<Folder> folders) {
-    this.folders = folders;
   }
 
   @Override

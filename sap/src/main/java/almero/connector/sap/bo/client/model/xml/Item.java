@@ -25,40 +25,20 @@ public class Item {
     return type;
   }
 
-  public void setType(String type) {
-    this.type = type;
-  }
-
   public String getDataType() {
     return dataType;
-  }
-
-  public void setDataType(String dataType) {
-    this.dataType = dataType;
   }
 
   public String getId() {
     return id;
   }
 
-  public void setId(String id) {
-    this.id = id;
-  }
-
   public String getName() {
     return name;
   }
 
-  public void setName(String name) {
-    this.name = name;
-  }
-
   public String getPath() {
     return path;
-  }
-
-  public void setPath(String path) {
-    this.path = path;
   }
 
   @Override

@@ -33,56 +33,28 @@ public class Universe {
     return id;
   }
 
-  public void setId(String id) {
-    this.id = id;
-  }
-
   public String getCuid() {
     return cuid;
-  }
-
-  public void setCuid(String cuid) {
-    this.cuid = cuid;
   }
 
   public String getName() {
     return name;
   }
 
-  public void setName(String name) {
-    this.name = name;
-  }
-
   public String getType() {
     return type;
-  }
-
-  public void setType(String type) {
-    this.type = type;
   }
 
   public String getFolderId() {
     return folderId;
   }
 
-  public void setFolderId(String folderId) {
-    this.folderId = folderId;
-  }
-
   public String getPath() {
     return path;
   }
 
-  public void setPath(String path) {
-    this.path = path;
-  }
-
   public Outline getOutline() {
     return outline;
-  }
-
-  public void setOutline(Outline outline) {
-    this.outline = outline;
   }
 
   @Override
