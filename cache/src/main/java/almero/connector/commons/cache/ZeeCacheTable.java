@@ -10,13 +10,27 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /** A table of a cache: values by key, read from the pages as they are needed. */
-public record ZeeCacheTable(@NotNull String name, @NotNull CachePageLoader loader, @NotNull TableDesc desc)
-    implements Iterable<CacheEntry> {
+public final class ZeeCacheTable implements Iterable<CacheEntry> {
 
   static final int ENTRY_HEAD = 20;
 
+  @NotNull private final String name;
+  @NotNull private final CachePageLoader loader;
+  @NotNull private final TableDesc desc;
+
+  private ZeeCacheTable(@NotNull String name, @NotNull CachePageLoader loader, @NotNull TableDesc desc) {
+    this.name = name;
+    this.loader = loader;
+    this.desc = desc;
+  }
+
   static ZeeCacheTable of(@NotNull String name, @NotNull CachePageLoader loader, @NotNull TableDesc desc) {
     return new ZeeCacheTable(name, loader, desc);
+  }
+
+  @NotNull
+  public String name() {
+    return name;
   }
 
   /**
