@@ -28,10 +28,6 @@ public interface SourceConnectionConfigurationProperty<T> {
         return new SecretSourceConnectionConfigurationProperty(id, key, label);
     }
 
-    static BooleanSourceConnectionConfigurationProperty bool(UUID id, ConfigPropertyKey key, String label) {
-        return new BooleanSourceConnectionConfigurationProperty(id, key, label);
-    }
-
     static UrlSourceConnectionConfigurationProperty url(UUID id, ConfigPropertyKey key, String label) {
         return new UrlSourceConnectionConfigurationProperty(id, key, label);
     }
