@@ -20,12 +20,14 @@ public abstract class KeyStoreConfig {
         return KeyStore.getDefaultType();
     }
 
+    @Value.Redacted
     public abstract String getStorePassword();
 
     /**
      * The password of the keys in the store, the store's own by default.
      */
     @Value.Default
+    @Value.Redacted
     public String getKeyPassword() {
         return getStorePassword();
     }
