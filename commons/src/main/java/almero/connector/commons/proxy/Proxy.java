@@ -1,16 +1,20 @@
 package almero.connector.commons.proxy;
 
 import java.math.BigDecimal;
-import java.net.Authenticator;
 import java.net.InetSocketAddress;
-import java.net.PasswordAuthentication;
 import java.net.ProxySelector;
 import java.net.http.HttpClient;
+import java.util.Base64;
+import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
 
 import almero.connector.commons.http.client.RestClientConfigException;
+import almero.connector.commons.util.ObjectUtil;
+import almero.connector.commons.util.Pair;
 import almero.connector.jdk.PropertyValueMap;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * The HTTP proxy of the settings of {@link ProxyCommonConfiguration#section()}; none without a host.
@@ -37,21 +41,19 @@ public class Proxy {
     }
 
     /**
-     * Routes the client's requests through the proxy, answering proxy authentication only.
+     * Routes the client's requests through the proxy.
      */
     public void configure(HttpClient.Builder client) {
-        if (host == null)
-            return;
-        client.proxy(ProxySelector.of(new InetSocketAddress(host, port)));
-        if (username != null) {
-            client.authenticator(new Authenticator() {
-                @Override
-                protected PasswordAuthentication getPasswordAuthentication() {
-                    return getRequestorType() == RequestorType.PROXY
-                            ? new PasswordAuthentication(username, password != null ? password.toCharArray() : new char[0]) : null;
-                }
-            });
-        }
+        if (host != null)
+            client.proxy(ProxySelector.of(new InetSocketAddress(host, port)));
+    }
+
+    /**
+     * The Proxy-Authorization header that each request carries when the proxy has a username.
+     */
+    public List<Pair<String, String>> headers() {
+        return host == null || username == null ? List.of() : Pair.listOf("Proxy-Authorization",
+                "Basic " + Base64.getEncoder().encodeToString((username + ":" + ObjectUtil.defaultTo(password, "")).getBytes(UTF_8)));
     }
 
     @Override

@@ -54,13 +54,16 @@ public class RestClient {
     @Nullable
     private final Long timeout;
     private final HttpClient httpClient;
+    private final List<Pair<String, String>> proxyHeaders;
 
-    private RestClient(String name, URI endpoint, @Nullable AuthHandler authHandler, @Nullable Long timeout, HttpClient httpClient) {
+    private RestClient(String name, URI endpoint, @Nullable AuthHandler authHandler, @Nullable Long timeout, HttpClient httpClient,
+                       List<Pair<String, String>> proxyHeaders) {
         this.name = name;
         this.endpoint = endpoint;
         this.authHandler = authHandler;
         this.timeout = timeout;
         this.httpClient = httpClient;
+        this.proxyHeaders = proxyHeaders;
     }
 
     public static Builder builder(TracingContext ctx, String name) {
@@ -95,6 +98,7 @@ public class RestClient {
             http.timeout(Duration.ofSeconds(timeout));
         List<Pair<String, String>> headers = new ArrayList<>(auth ? authHandler.authenticationHeaders(request.ctx(), this) : List.of());
         headers.addAll(request.headers());
+        headers.addAll(proxyHeaders);
         headers.forEach(h -> http.header(h.first(), h.second()));
         if (body != null) {
             boolean form = request.options().contains(RestOptions.FORM);
@@ -204,7 +208,7 @@ public class RestClient {
             if (trustStoreConfig != null && trustStoreConfig.keyStore() != null)
                 http.sslContext(sslContext(trustStoreConfig.keyStore()));
             log.entry("rest_client_created").context(ctx).with("client", name).with("endpoint", url).with("timeout", timeout).debug();
-            return new RestClient(name, url, authHandler, timeout, http.build());
+            return new RestClient(name, url, authHandler, timeout, http.build(), proxy != null ? proxy.headers() : List.of());
         }
 
         private static SSLContext sslContext(KeyStoreConfig store) {

@@ -162,17 +162,31 @@ class RestClientTest {
 
     @Test
     void proxyOfTheSettingsIsReachedWithItsCredentials() {
-        serve(server, "/target", "407 ", "200 {\"name\":\"proxied\"}");
+        // the proxy answers only the requests that carry its credentials
+        server.createContext("/", ex -> {
+            seen.add(new Req(ex.getRequestMethod() + " " + ex.getRequestURI(), ex.getRequestHeaders(), new String(ex.getRequestBody().readAllBytes(), UTF_8)));
+            boolean allowed = "Basic dTpwdw==".equals(ex.getRequestHeaders().getFirst("Proxy-Authorization"));
+            byte[] body = "{\"access_token\":\"a\",\"name\":\"proxied\"}".getBytes(UTF_8);
+            ex.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"p\"");
+            ex.sendResponseHeaders(allowed ? 200 : 407, allowed ? body.length : -1);
+            ex.getResponseBody().write(allowed ? body : new byte[0]);
+            ex.close();
+        });
         Proxy proxy = Proxy.builder().configuration(PropertyValueMap.create()
                 .put(ProxyCommonConfiguration.HOST, "127.0.0.1")
                 .put(ProxyCommonConfiguration.PORT, BigDecimal.valueOf(server.getAddress().getPort()))
                 .put(ProxyCommonConfiguration.USERNAME, "u")
                 .put(ProxyCommonConfiguration.PASSWORD, "pw")).build();
         assertFalse(proxy.toString().contains("pw"), proxy.toString());
+        OAuth2AuthHandler auth = OAuth2AuthHandler.builder().configuration(PropertyValueMap.create()
+                .put(OAuth2Configuration.OAUTH_ENDPOINT, "http://127.0.0.1:1/oauth/token")
+                .put(OAuth2Configuration.CLIENT_ID, "id")
+                .put(OAuth2Configuration.CLIENT_SECRET, "pw")).build();
         // nothing listens on port 1: only the proxy can answer
-        RestClient client = RestClient.builder(CTX, "test").endpoint("http://127.0.0.1:1").proxy(proxy).build();
+        RestClient client = RestClient.builder(CTX, "test").endpoint("http://127.0.0.1:1").authHandler(auth).proxy(proxy).build();
         assertEquals("proxied", client.get(CTX, "/target", Item.class).name);
-        assertEquals("GET http://127.0.0.1:1/target Basic dTpwdw==", seen.get(1).line() + " " + seen.get(1).header("Proxy-Authorization"));
+        assertEquals(List.of("POST http://127.0.0.1:1/oauth/token Basic aWQ6cHc= Basic dTpwdw==", "GET http://127.0.0.1:1/target Bearer a Basic dTpwdw=="),
+                seen.stream().map(r -> r.line() + " " + r.header("Authorization") + " " + r.header("Proxy-Authorization")).toList());
     }
 
     @Test
