@@ -14,23 +14,16 @@ public final class ZeeCacheTable implements Iterable<CacheEntry> {
 
   static final int ENTRY_HEAD = 20;
 
-  @NotNull private final String name;
   @NotNull private final CachePageLoader loader;
   @NotNull private final TableDesc desc;
 
-  private ZeeCacheTable(@NotNull String name, @NotNull CachePageLoader loader, @NotNull TableDesc desc) {
-    this.name = name;
+  private ZeeCacheTable(@NotNull CachePageLoader loader, @NotNull TableDesc desc) {
     this.loader = loader;
     this.desc = desc;
   }
 
   static ZeeCacheTable of(@NotNull String name, @NotNull CachePageLoader loader, @NotNull TableDesc desc) {
-    return new ZeeCacheTable(name, loader, desc);
-  }
-
-  @NotNull
-  public String name() {
-    return name;
+    return new ZeeCacheTable(loader, desc);
   }
 
   /**

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ZeeCacheTest {
 
-  private static final Map<String, String> CONTENT = Map.of("story/a", "alpha", "story/b", "beta", "model/m", "model");
+  private static final Map<String, String> CONTENT = Map.of("a", "alpha", "b", "beta", "m", "model");
 
   @TempDir
   Path dir;
@@ -33,11 +33,11 @@ class ZeeCacheTest {
     writer.table("story").add("b", "beta".getBytes(UTF_8));
   }
 
-  // every table/key=value, through the table iterator and each table's iterator
+  // every key=value, through the table iterator and each table's iterator
   private static Map<String, String> content(ZeeCache cache) {
     var content = new TreeMap<String, String>();
     cache.tableIterator().forEachRemaining(table -> table.forEach(
-        entry -> content.put(table.name() + "/" + entry.key().stringValue(), entry.value().stringValue())));
+        entry -> content.put(entry.key().stringValue(), entry.value().stringValue())));
     return content;
   }
 

@@ -82,9 +82,4 @@ public final class TracingContext {
         }
         return fields;
     }
-
-    @Override
-    public String toString() {
-        return "TracingContext" + fields();
-    }
 }

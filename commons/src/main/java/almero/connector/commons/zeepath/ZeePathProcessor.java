@@ -79,11 +79,6 @@ public final class ZeePathProcessor<T, R> {
             return this;
         }
 
-        public Builder3<T, R> onError(ItemDesignatorProcessor.OnError onError) {
-            builder.onError(onError);
-            return this;
-        }
-
         public ZeePathProcessor<T, R> build() {
             return new ZeePathProcessor<>(builder.build());
         }

@@ -33,7 +33,7 @@ class ItemDesignatorProcessorTest {
                 .parser(ItemDesignatorProcessorTest::parse)
                 .filter(name -> !name.startsWith("skip"))
                 .processor((TracingContext ctx, String name) -> {
-                    processed.add(name + " " + ctx);
+                    processed.add(name);
                     if (name.equals("boom")) {
                         throw new IllegalStateException("boom");
                     }
@@ -48,9 +48,7 @@ class ItemDesignatorProcessorTest {
                 Stream.of(new Item("ok"), new Item("skip"), new Item("bad"), new Item("boom"))).collect(Collectors.toList());
 
         assertEquals(List.of("OK", "default", "default", "default"), results);
-        assertEquals(2, processed.size());
-        assertTrue(processed.get(0).startsWith("ok ") && processed.get(0).contains("conn1"), processed.get(0));
-        assertTrue(processed.get(1).startsWith("boom "), processed.get(1));
+        assertEquals(List.of("ok", "boom"), processed);
 
         assertNull(builder().build().process(TracingContext.inventory("conn1"), new Item("boom")));
     }

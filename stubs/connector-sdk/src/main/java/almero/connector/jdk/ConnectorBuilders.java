@@ -259,7 +259,7 @@ public final class ConnectorBuilders {
         }
 
         public SourceField build() {
-            return new SourceField(name, nativePath, description, dataType, metadata());
+            return new SourceField(name, description, dataType, metadata());
         }
     }
 }

@@ -3,6 +3,5 @@ package almero.connector.source;
 
 import almero.connector.jdk.PropertyValueMap;
 
-public record SourceField(String name, ZeePath nativePath, String description, String dataType,
-                          PropertyValueMap technicalMetadata) {
+public record SourceField(String name, String description, String dataType, PropertyValueMap technicalMetadata) {
 }

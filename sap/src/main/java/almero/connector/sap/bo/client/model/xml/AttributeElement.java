@@ -20,10 +20,6 @@ public class AttributeElement {
     return name;
   }
 
-  public String getType() {
-    return type;
-  }
-
   public String getValue() {
     return value;
   }

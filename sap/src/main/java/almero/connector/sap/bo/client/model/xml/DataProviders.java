@@ -15,6 +15,9 @@ public class DataProviders {
   private List<DataProvider> dataProviders;
 
   public List<DataProvider> getDataProviders() {
+    if (dataProviders == null) {
+      return List.of();
+    }
     return dataProviders;
   }
 

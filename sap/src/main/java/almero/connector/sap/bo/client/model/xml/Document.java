@@ -19,9 +19,6 @@ public class Document {
   @JacksonXmlProperty(localName = "name")
   private String name;
 
-  @JacksonXmlProperty(localName = "folderId")
-  private String folderId;
-
   @JacksonXmlProperty(localName = "description")
   private String description;
 
@@ -47,10 +44,6 @@ public class Document {
     return name;
   }
 
-  public String getFolderId() {
-    return folderId;
-  }
-
   public String getDescription() {
     return description;
   }
@@ -73,7 +66,6 @@ public class Document {
         .add("id=" + id)
         .add("cuid=" + cuid)
         .add("name=" + name)
-        .add("folderId=" + folderId)
         .add("description=" + description)
         .add("path=" + path)
         .add("updated=" + updated)

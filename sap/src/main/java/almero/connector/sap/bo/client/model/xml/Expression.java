@@ -9,34 +9,17 @@ public class Expression {
   @JacksonXmlProperty(isAttribute = true)
   private String dataType;
 
-  @JacksonXmlProperty(isAttribute = true)
-  private String qualification;
-
-  @JacksonXmlProperty(localName = "id")
-  private String id;
-
   @JacksonXmlProperty(localName = "name")
   private String name;
 
   @JacksonXmlProperty(localName = "description")
   private String description;
 
-  @JacksonXmlProperty(localName = "dataSourceObjectId")
-  private String dataSourceObjectId;
-
   @JacksonXmlProperty(localName = "formulaLanguageId")
   private String formulaLanguageId;
 
   public String getDataType() {
     return dataType;
-  }
-
-  public String getQualification() {
-    return qualification;
-  }
-
-  public String getId() {
-    return id;
   }
 
   public String getName() {
@@ -47,10 +30,6 @@ public class Expression {
     return description;
   }
 
-  public String getDataSourceObjectId() {
-    return dataSourceObjectId;
-  }
-
   public String getFormulaLanguageId() {
     return formulaLanguageId;
   }
@@ -59,11 +38,8 @@ public class Expression {
   public String toString() {
     return new StringJoiner(", ", Expression.class.getSimpleName() + "[", "]")
         .add("dataType=" + dataType)
-        .add("qualification=" + qualification)
-        .add("id=" + id)
         .add("name=" + name)
         .add("description=" + description)
-        .add("dataSourceObjectId=" + dataSourceObjectId)
         .add("formulaLanguageId=" + formulaLanguageId)
         .toString();
   }

@@ -8,9 +8,6 @@ import java.util.StringJoiner;
 
 public class Folder {
 
-  @JacksonXmlProperty(localName = "name")
-  private String name;
-
   @JacksonXmlProperty(localName = "item")
   @JacksonXmlElementWrapper(useWrapping = false)
   private List<Item> items;
@@ -18,10 +15,6 @@ public class Folder {
   @JacksonXmlProperty(localName = "folder")
   @JacksonXmlElementWrapper(useWrapping = false)
   private List<Folder> folders;
-
-  public String getName() {
-    return name;
-  }
 
   public List<Item> getItems() {
     if (items == null) {
@@ -40,7 +33,6 @@ public class Folder {
   @Override
   public String toString() {
     return new StringJoiner(", ", Folder.class.getSimpleName() + "[", "]")
-        .add("name=" + name)
         .add("items=" + items)
         .add("folders=" + folders)
         .toString();

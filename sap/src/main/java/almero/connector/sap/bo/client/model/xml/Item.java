@@ -12,9 +12,6 @@ public class Item {
   @JacksonXmlProperty(isAttribute = true)
   private String dataType;
 
-  @JacksonXmlProperty(localName = "id")
-  private String id;
-
   @JacksonXmlProperty(localName = "name")
   private String name;
 
@@ -27,10 +24,6 @@ public class Item {
 
   public String getDataType() {
     return dataType;
-  }
-
-  public String getId() {
-    return id;
   }
 
   public String getName() {
@@ -46,7 +39,6 @@ public class Item {
     return new StringJoiner(", ", Item.class.getSimpleName() + "[", "]")
         .add("type=" + type)
         .add("dataType=" + dataType)
-        .add("id=" + id)
         .add("name=" + name)
         .add("path=" + path)
         .toString();

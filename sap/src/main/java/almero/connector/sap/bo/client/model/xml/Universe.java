@@ -20,9 +20,6 @@ public class Universe {
   @JacksonXmlProperty(localName = "type")
   private String type;
 
-  @JacksonXmlProperty(localName = "folderId")
-  private String folderId;
-
   @JacksonXmlProperty(localName = "path")
   private String path;
 
@@ -45,10 +42,6 @@ public class Universe {
     return type;
   }
 
-  public String getFolderId() {
-    return folderId;
-  }
-
   public String getPath() {
     return path;
   }
@@ -64,7 +57,6 @@ public class Universe {
         .add("cuid=" + cuid)
         .add("name=" + name)
         .add("type=" + type)
-        .add("folderId=" + folderId)
         .add("path=" + path)
         .add("outline=" + outline)
         .toString();
