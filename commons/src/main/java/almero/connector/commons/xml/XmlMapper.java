@@ -3,13 +3,13 @@ package almero.connector.commons.xml;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.PrettyPrinter;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.core.util.DefaultPrettyPrinter;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.fasterxml.jackson.dataformat.xml.util.DefaultXmlPrettyPrinter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -122,9 +122,9 @@ public enum XmlMapper {
     }
 
     /**
-     * Default printer with no line-feed array indenter, unlike the JSON one.
+     * Default XML printer, with no line-feed array indenter, unlike the JSON one.
      */
-    private static final PrettyPrinter prettyPrinter = new DefaultPrettyPrinter();
+    private static final PrettyPrinter prettyPrinter = new DefaultXmlPrettyPrinter();
 
     public <T> String prettyPrint(T o) {
         return prettyPrint(o, 0);

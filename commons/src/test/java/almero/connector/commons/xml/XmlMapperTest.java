@@ -24,6 +24,10 @@ class XmlMapperTest {
         assertTrue(xml.contains("<created>2024-05-01</created>"), xml);
         assertEquals(doc, XmlMapper.of().readValue(xml, Doc.class));
 
+        String pretty = XmlMapper.of().prettyPrint(doc, 2);
+        assertTrue(pretty.startsWith("  <Doc>\n    <name>a</name>"), pretty);
+        assertEquals(doc, XmlMapper.of().readValue(pretty, Doc.class));
+
         Doc lenient = XmlMapper.of().readValue("<Doc><name>b</name><extra>1</extra><tags>x</tags></Doc>", Doc.class);
         assertEquals(new Doc("b", Optional.empty(), null, List.of("x")), lenient);
     }
