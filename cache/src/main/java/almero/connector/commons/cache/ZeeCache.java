@@ -96,6 +96,8 @@ public final class ZeeCache implements Closeable {
                 }
                 loadCache(reload, pageLoader, applicationVersion, cacheLoader);
                 cache = usage.cache;
+                if (reload.needed())
+                    cache.rootTable = null;
             }
             usage.use();
             return cache;
@@ -308,8 +310,11 @@ public final class ZeeCache implements Closeable {
         long waitNotUsed(long nanos) throws InterruptedException {
             log.debug("zeecache_start_waiting_not_used cache='{}' delay='{}'", cache.name, nanos);
             waiting++;
-            nanos = notUsed.awaitNanos(nanos);
-            waiting--;
+            try {
+                nanos = notUsed.awaitNanos(nanos);
+            } finally {
+                waiting--;
+            }
             log.debug("zeecache_stop_waiting_not_used cache='{}' remaining='{}'", cache.name, nanos);
             return nanos;
         }

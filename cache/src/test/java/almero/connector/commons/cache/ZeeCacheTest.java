@@ -13,6 +13,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
@@ -108,6 +110,28 @@ class ZeeCacheTest {
     assertFalse(isOpen(path));
     try (var third = ZeeCache.file(1, path)) {
       assertNotSame(second, third);
+    }
+  }
+
+  @Test
+  void reloadWaitingForTheLastUserServesTheReloadedTables() throws Exception {
+    Path path = dir.resolve("cache.bin");
+    var first = open(path, 1, null);
+    assertEquals("alpha", first.getTable("story").get("a").stringValue());
+    var config = ZeeCacheConfig.builder().path(path).build();
+    var reloaded = new CompletableFuture<ZeeCache>();
+    var thread = new Thread(() -> reloaded.complete(ZeeCache.of(1, config, CacheReload.reload("forced"),
+        writer -> writer.table("view").add("v", "view".getBytes(UTF_8)))));
+    thread.setDaemon(true);
+    thread.start();
+    while (thread.getState() != Thread.State.TIMED_WAITING) {
+      Thread.onSpinWait();
+    }
+    first.close();
+    try (var second = reloaded.get(1, TimeUnit.MINUTES)) {
+      assertSame(first, second);
+      assertNull(second.getTable("story"));
+      assertEquals(Map.of("v", "view"), content(second));
     }
   }
 
