@@ -219,7 +219,13 @@ class FilePageLoader implements PageLoader, Closeable {
                         throw new InvalidPageException("The page " + pageNumber + " doesn't exist.");
                     }
                     page = nextFreePage(pageNumber);
-                    channelHandler.read(page);
+                    try {
+                        channelHandler.read(page);
+                    } catch (RuntimeException e) {
+                        page.reset();
+                        release(page);
+                        throw e;
+                    }
                     page.setState(PageState.LOADED);
                     memPagesByNumber.put(pageNumber, page);
                 } else {
