@@ -12,11 +12,16 @@ import org.junit.jupiter.api.Test;
 
 import almero.connector.ConnectorConfigurationException;
 import almero.connector.commons.configuration.PagingConfiguration;
+import almero.connector.commons.log.TracingContext;
+import almero.connector.commons.http.client.RestClient;
 import almero.connector.commons.http.client.RestClientConfiguration;
 import almero.connector.commons.http.client.auth.BasicAuthConfiguration;
 import almero.connector.filter.FilterConfiguration;
 import almero.connector.jdk.PropertyValueMap;
 import almero.connector.sap.SapMetadata;
+import almero.connector.sap.bo.client.BusinessObjectAuthHandler;
+import almero.connector.sap.bo.client.BusinessObjectClient;
+import almero.connector.sap.bo.client.model.xml.Document;
 import almero.connector.source.SourceDataset;
 import almero.connector.source.SourceField;
 import almero.connector.source.SourceItem;
@@ -80,6 +85,16 @@ class BusinessObjectConnectorTest {
 
     private static long documentListCalls() {
         return server.requests().stream().filter("GET /biprws/raylight/v1/documents"::equals).count();
+    }
+
+    @Test
+    void clientWithoutFetchSizeListsAllDocumentsWithoutLimit() {
+        var ctx = TracingContext.inventory("bo");
+        var restClient = RestClient.builder(ctx, "bo").configuration(settings())
+                .endpoint("http://127.0.0.1:" + server.port())
+                .authHandler(BusinessObjectAuthHandler.builder().configuration(settings()).build()).build();
+        assertEquals(List.of("5001", "5002", "5003"),
+                new BusinessObjectClient(restClient, null).getDocumentList(ctx).map(Document::getId).toList());
     }
 
     @Test

@@ -56,12 +56,14 @@ public class BusinessObjectClient {
      *
      * @param ctx
      * @param offset
-     * @return Document List, empty if none found or on failure
+     * @return Document List, empty if none found
      */
     @NotNull
     private List<Document> getDocuments(@NotNull TracingContext ctx, @NotNull int offset) {
 
-        List<Pair<String, String>> queryParams = List.of(
+        List<Pair<String, String>> queryParams = fetchOffsetSize == null
+            ? List.of(Pair.of("offset", String.valueOf(offset)))
+            : List.of(
             Pair.of("limit", String.valueOf(fetchOffsetSize)),
             Pair.of("offset", String.valueOf(offset))
         );
@@ -98,6 +100,7 @@ public class BusinessObjectClient {
         }
         catch (Exception e) {
             log.entry("sap_business_object_get_documents_failed").context(ctx).error(e);
+            throw new BusinessObjectClientException("Failed fetching the documents at offset " + offset, e);
         }
 
         // No list of document
@@ -227,7 +230,9 @@ public class BusinessObjectClient {
     @NotNull
     private List<Universe> getUniverses(@NotNull TracingContext ctx, int offset) {
 
-        List<Pair<String, String>> queryParams = List.of(
+        List<Pair<String, String>> queryParams = fetchOffsetSize == null
+                ? List.of(Pair.of("offset", String.valueOf(offset)))
+                : List.of(
                 Pair.of("limit", String.valueOf(fetchOffsetSize)),
                 Pair.of("offset", String.valueOf(offset))
         );
@@ -248,6 +253,7 @@ public class BusinessObjectClient {
         }
         catch (Exception e) {
             log.entry("sap_business_object_get_universes_failed").context(ctx).with("offset", offset).error(e);
+            throw new BusinessObjectClientException("Failed fetching the universes at offset " + offset, e);
         }
 
         return List.of();
