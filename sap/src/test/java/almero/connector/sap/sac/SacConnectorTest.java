@@ -3,12 +3,15 @@ package almero.connector.sap.sac;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import almero.connector.commons.http.client.RestClientConfiguration;
 import almero.connector.commons.http.client.auth.OAuth2Configuration;
@@ -39,6 +42,10 @@ class SacConnectorTest {
     }
 
     private static SacConnector connector() {
+        return connector(server);
+    }
+
+    private static SacConnector connector(SapServer server) {
         String endpoint = "http://127.0.0.1:" + server.port();
         return new SacConnectorFactory().newConnector(PropertyValueMap.create()
                 .put(RestClientConfiguration.API_ENDPOINT, endpoint)
@@ -102,5 +109,23 @@ class SacConnectorTest {
         List<SourceItem> customers = connector.extractItems(path("story", CUSTOMERS));
         assertEquals(List.of("C9D0E1F2A3B4", "Customer Story"), customers.stream().map(SourceItem::name).toList());
         assertEquals(1, storiesCalls() - before);
+    }
+
+    @Test
+    void failedStoriesCallIsNotCachedAsNoStories(@TempDir Path data) throws Exception {
+        Path sapData = Path.of(SacConnectorTest.class.getResource("/sap-data").toURI());
+        Files.copy(sapData.resolve("users.properties"), data.resolve("users.properties"));
+        Path story = Files.createDirectories(data.resolve("sac/stories")).resolve(CUSTOMERS + ".json");
+        Files.writeString(story, "{");
+        var failing = SapServer.start(0, data);
+        try {
+            var connector = connector(failing);
+            assertThrows(RuntimeException.class, connector::inventory);
+            assertEquals(List.of(), connector.extractItems(path("story", CUSTOMERS)));
+            Files.copy(sapData.resolve("sac/stories/" + CUSTOMERS + ".json"), story, StandardCopyOption.REPLACE_EXISTING);
+            assertEquals(2, connector.extractItems(path("story", CUSTOMERS)).size());
+        } finally {
+            failing.stop();
+        }
     }
 }

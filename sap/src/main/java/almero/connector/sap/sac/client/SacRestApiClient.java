@@ -77,9 +77,8 @@ public class SacRestApiClient {
                     .queryParams(queryParams)
                     .headers(DEFAULT_HEADERS)
                     .build());
-            // A null body gives an empty list, and any exception is logged and also gives an empty
-            // list. Callers, loadCache included, therefore cannot tell a failed call from having
-            // no stories, and after a failure the cache table is simply left empty.
+            // A null body gives an empty list. Any exception is logged and thrown again, so a
+            // failed call never loads an empty cache table.
             if (stories != null) {
                 log.entry("sap_analytics_cloud_get_dataviz_success")
                         .context(ctx)
@@ -92,7 +91,7 @@ public class SacRestApiClient {
             log.entry("sap_analytics_cloud_get_dataviz_list_failed")
                     .context(ctx)
                     .error(e);
-            return List.of();
+            throw e;
         }
     }
 
@@ -138,8 +137,7 @@ public class SacRestApiClient {
                 return null;
             } else {
                 CacheData storyData = table.get(storyId);
-                // A missing id, which includes every id after a failed load, logs an error and
-                // returns null rather than throwing.
+                // A missing id logs an error and returns null rather than throwing.
                 if (storyData == null) {
                     log.entry("sap_analytics_cloud_story_not_found")
                             .context(ctx)
