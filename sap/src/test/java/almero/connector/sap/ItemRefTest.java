@@ -32,8 +32,7 @@ class ItemRefTest {
         var universe = bo(path("universe", "6001"));
         assertEquals("UNIVERSE 6001", universe.getItemType().name() + " " + universe.getItemId());
         assertThrows(InvalidZeePathException.class, () -> bo(path("universe", "6001", "x")));
-        // an unknown type is not an InvalidZeePathException here: ItemType.valueOf throws
-        assertThrows(IllegalArgumentException.class, () -> bo(path("report", "1")));
+        assertThrows(InvalidZeePathException.class, () -> bo(path("report", "1")));
     }
 
     @Test

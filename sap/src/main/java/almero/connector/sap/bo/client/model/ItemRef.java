@@ -38,9 +38,13 @@ public class ItemRef {
       var itemId = elements.get(0);
       return ItemRef.of(ItemType.DOCUMENT, itemId);
     } else if (elements.size() == 2) {
-      var itemType = ItemType.valueOf(elements.get(0).toUpperCase(Locale.ROOT));
-      var itemId = elements.get(1);
-      return ItemRef.of(itemType, itemId);
+      try {
+        var itemType = ItemType.valueOf(elements.get(0).toUpperCase(Locale.ROOT));
+        var itemId = elements.get(1);
+        return ItemRef.of(itemType, itemId);
+      } catch (IllegalArgumentException e) {
+        // an unknown item type is a malformed path
+      }
     }
 
     throw log.entry("sap_business_object_zeepath_malformed")
