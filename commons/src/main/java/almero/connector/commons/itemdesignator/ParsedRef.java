@@ -12,11 +12,11 @@ public class ParsedRef<T> {
     private final T result;
     private final InvalidItemDesignatorException exception;
 
-    private ParsedRef(ParseStatus status, ItemDesignator itemDesignator, T result, InvalidItemDesignatorException invalidZeePathException) {
+    private ParsedRef(ParseStatus status, ItemDesignator itemDesignator, T result, InvalidItemDesignatorException exception) {
         this.status = status;
         this.itemDesignator = itemDesignator;
         this.result = result;
-        this.exception = invalidZeePathException;
+        this.exception = exception;
     }
 
     static <U> ParsedRef<U> supported(ItemDesignator itemDesignator, U itemRef) {

@@ -126,7 +126,7 @@ public class SacConnector extends JVisualizationCollect {
     }
 
     List<SourceDataset> datasets = toSourceDatasets(ctx, story);
-    SourceVisualization storyVisualization = toSourceVisalization(ctx, story, datasets);
+    SourceVisualization storyVisualization = toSourceVisualization(ctx, story, datasets);
 
     List<SourceProcess> processes = toSourceProcesses(ctx, story);
     List<SourceItem> sourceItems = new ArrayList<>(datasets);
@@ -166,7 +166,7 @@ public class SacConnector extends JVisualizationCollect {
     return sourceItems;
   }
 
-  private SourceVisualization toSourceVisalization(TracingContext ctx, Story story, List<SourceDataset> datasets) {
+  private SourceVisualization toSourceVisualization(TracingContext ctx, Story story, List<SourceDataset> datasets) {
 
     return ConnectorBuilders.sourceVisualization(story.getName())
         .nativePath(ItemRef.of(ItemType.STORY, story.getId()).toZeePath().value())

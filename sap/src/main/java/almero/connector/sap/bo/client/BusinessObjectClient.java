@@ -25,7 +25,7 @@ public class BusinessObjectClient {
 
     private static final SimpleLogger log = SimpleLogger.of(BusinessObjectClient.class);
     private final RestClient restClient;
-    private final Long fetchOffsetSize;
+    private final Long fetchPageSize;
 
     // -- API URLs (requested in xml format) --
     private static final String API_PREFIX = "/biprws/raylight/v1";
@@ -36,9 +36,9 @@ public class BusinessObjectClient {
     private static final String API_DOCUMENT_DP = API_PREFIX + "/documents/%s/dataproviders";
     private static final String API_DOCUMENT_DP_DETAILS = API_PREFIX + "/documents/%s/dataproviders/%s";
 
-    public BusinessObjectClient(@NotNull RestClient restClient, @Nullable Long fetchOffsetSize) {
+    public BusinessObjectClient(@NotNull RestClient restClient, @Nullable Long fetchPageSize) {
         this.restClient = restClient;
-        this.fetchOffsetSize = fetchOffsetSize;
+        this.fetchPageSize = fetchPageSize;
     }
 
     /**
@@ -61,17 +61,17 @@ public class BusinessObjectClient {
     @NotNull
     private List<Document> getDocuments(@NotNull TracingContext ctx, @NotNull int offset) {
 
-        List<Pair<String, String>> queryParams = fetchOffsetSize == null
+        List<Pair<String, String>> queryParams = fetchPageSize == null
             ? List.of(Pair.of("offset", String.valueOf(offset)))
             : List.of(
-            Pair.of("limit", String.valueOf(fetchOffsetSize)),
+            Pair.of("limit", String.valueOf(fetchPageSize)),
             Pair.of("offset", String.valueOf(offset))
         );
 
         log.entry("sap_business_object_get_documents_start")
                 .context(ctx)
                 .with("offset", offset)
-                .with("limit", fetchOffsetSize)
+                .with("limit", fetchPageSize)
                 .debug();
         try {
             Documents documents = restClient.get(ctx, API_DOCUMENTS, queryParams, Documents.class, RestOptions.XML);
@@ -230,10 +230,10 @@ public class BusinessObjectClient {
     @NotNull
     private List<Universe> getUniverses(@NotNull TracingContext ctx, int offset) {
 
-        List<Pair<String, String>> queryParams = fetchOffsetSize == null
+        List<Pair<String, String>> queryParams = fetchPageSize == null
                 ? List.of(Pair.of("offset", String.valueOf(offset)))
                 : List.of(
-                Pair.of("limit", String.valueOf(fetchOffsetSize)),
+                Pair.of("limit", String.valueOf(fetchPageSize)),
                 Pair.of("offset", String.valueOf(offset))
         );
 

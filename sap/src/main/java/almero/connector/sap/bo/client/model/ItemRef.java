@@ -57,8 +57,8 @@ public class ItemRef {
     return of(ItemType.UNIVERSE, universe.getId());
   }
 
-  public static ItemRef dataProviderItem(DataProvider universe) {
-    return of(ItemType.DATA_PROVIDER, universe.getId());
+  public static ItemRef dataProviderItem(DataProvider dataProvider) {
+    return of(ItemType.DATA_PROVIDER, dataProvider.getId());
   }
 
   public static ItemRef documentItem(Document document) {

@@ -25,13 +25,13 @@ public class ItemRef {
     @NotNull private final ItemType itemType;
     @NotNull private final String id;
 
-    private ItemRef(@NotNull ItemType itemType, @NotNull String storyId) {
+    private ItemRef(@NotNull ItemType itemType, @NotNull String id) {
         this.itemType = itemType;
-        this.id = storyId;
+        this.id = id;
     }
 
-    public static ItemRef of(ItemType itemType, String storyId) {
-        return new ItemRef(Objects.requireNonNull(itemType), Objects.requireNonNull(storyId));
+    public static ItemRef of(ItemType itemType, String id) {
+        return new ItemRef(Objects.requireNonNull(itemType), Objects.requireNonNull(id));
     }
     public static ItemRef parse(TracingContext ctx, ZeePath path) throws InvalidZeePathException {
         List<String> elements = ZeePaths.segments(path);
@@ -47,8 +47,8 @@ public class ItemRef {
                                 .exception(InvalidZeePathException::new);
             }
             ItemType itemType = ItemType.valueOfLabel(elements.get(0));
-            String reportId = elements.get(1);
-            return ItemRef.of(itemType, reportId);
+            String id = elements.get(1);
+            return ItemRef.of(itemType, id);
         } catch (ParseException e) {
             throw
                     log.entry("sap_analytics_cloud_zeepath_unknown_item_type")
