@@ -101,7 +101,7 @@ public class BusinessObjectConnectorFactory extends JConnectorFactory {
             return new BusinessObjectConnector(name, client, businessObjectNameFilter, businessObjectUniverseItemPathFilter);
         } catch (RestClientConfigException e) {
             // If the rest client is not properly configured
-            throw (ConnectorConfigurationException) log.entry("sap_business_object_invalid_rest_client_config").context(ctx).exception(ConnectorConfigurationException::new);
+            throw log.entry("sap_business_object_invalid_rest_client_config").context(ctx).exception(ConnectorConfigurationException::new);
         }
     }
 }

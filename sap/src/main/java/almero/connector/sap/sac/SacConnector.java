@@ -188,7 +188,7 @@ public class SacConnector extends JVisualizationCollect {
   private List<SourceProcess> toSourceProcesses(TracingContext ctx, Story story) {
     List<SourceProcess> sourceItems = new ArrayList<>();
 
-    story.getModels().stream()
+    story.getModels()
         .forEach(model -> {
           ZeePath datasetZeepath = ItemRef.of(ItemType.MODEL, model.getId()).toZeePath();
           List<InternItemReference> outputInternItemReferenceList = List.of(ConnectorBuilders.itemReference(datasetZeepath.escapedValue()));

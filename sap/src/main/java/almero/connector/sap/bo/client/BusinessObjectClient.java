@@ -59,7 +59,7 @@ public class BusinessObjectClient {
      * @return Document List, empty if none found
      */
     @NotNull
-    private List<Document> getDocuments(@NotNull TracingContext ctx, @NotNull int offset) {
+    private List<Document> getDocuments(@NotNull TracingContext ctx, int offset) {
 
         List<Pair<String, String>> queryParams = fetchPageSize == null
             ? List.of(Pair.of("offset", String.valueOf(offset)))

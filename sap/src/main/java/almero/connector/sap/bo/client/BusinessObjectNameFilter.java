@@ -36,7 +36,7 @@ public class BusinessObjectNameFilter implements Predicate<Document> {
     }
 
     public static BusinessObjectNameFilter of(TracingContext ctx, PropertyValueMap configuration) {
-        String filterString = (String) configuration.get(FilterConfiguration.filterConf()).orElse("");
+        String filterString = configuration.get(FilterConfiguration.filterConf()).orElse("");
         if(filterString.isEmpty()){
             return new BusinessObjectNameFilter(Filter.always());
         }
