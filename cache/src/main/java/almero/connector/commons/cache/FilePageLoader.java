@@ -82,13 +82,11 @@ class FilePageLoader implements PageLoader, Closeable {
   }
 
   private void createPages(int memPageCount) {
-    ByteBuffer buffer = ByteBuffer.allocateDirect(memPageCount * 4096);
+    ByteBuffer buffer = ByteBuffer.allocateDirect(memPageCount * Page.SIZE);
     for (int i = 0; i < memPageCount; i++) {
-      buffer.limit((i + 1) * 4096);
-      buffer.position(i * 4096);
-      ByteBuffer pageBuffer = buffer.slice();
-      Page page = Page.of(this, pageBuffer);
-      memPages[i] = page;
+      buffer.limit((i + 1) * Page.SIZE);
+      buffer.position(i * Page.SIZE);
+      memPages[i] = Page.of(this, buffer.slice());
     }
   }
 

@@ -40,12 +40,11 @@ class MemoryPageLoader implements PageLoader {
   }
 
   private void addPages() {
-    ByteBuffer buffer = ByteBuffer.allocateDirect(INIT_MEM_PAGE_COUNT * 4096);
+    ByteBuffer buffer = ByteBuffer.allocateDirect(INIT_MEM_PAGE_COUNT * Page.SIZE);
     for (int i = 0; i < INIT_MEM_PAGE_COUNT; i++) {
-      buffer.limit((i + 1) * 4096);
-      buffer.position(i * 4096);
-      ByteBuffer pageBuffer = buffer.slice();
-      memPages.add(Page.of(this, pageBuffer));
+      buffer.limit((i + 1) * Page.SIZE);
+      buffer.position(i * Page.SIZE);
+      memPages.add(Page.of(this, buffer.slice()));
     }
   }
 
@@ -79,7 +78,7 @@ class MemoryPageLoader implements PageLoader {
     if (pageCount >= MAX_MEM_PAGE_COUNT) {
       throw new ResourceExhaustedException("Memory cache cannot be bigger than 1GB.");
     } else if (pageCount == WARN_MEM_PAGE_COUNT) {
-      log.warn("Many pages for an in memory cache consider using a file cache instead cache_size='{} MB'", (pageCount + 1L) * 4096L / MEGABYTE);
+      log.warn("Many pages for an in memory cache consider using a file cache instead cache_size='{} MB'", (pageCount + 1L) * Page.SIZE / MEGABYTE);
     }
     int pageNumber = pageCount++;
     if (pageNumber >= memPages.size()) {

@@ -117,7 +117,7 @@ public final class ZeeCache implements Closeable {
      * @return a new cache
      */
     public static ZeeCache file(int applicationVersion, @NotNull Path path) {
-        return file(applicationVersion, path, 2048,null, CacheReload.noReload(), null);
+        return file(applicationVersion, path, FilePageLoader.DEFAULT_MEM_PAGE_COUNT, null, CacheReload.noReload(), null);
 
     }
 

@@ -56,7 +56,7 @@ public final class ZeeCacheConfig
 		private Path path;
 		@Nullable
 		private Duration timeToLive;
-		private int memPageCount = 2048;
+		private int memPageCount = FilePageLoader.DEFAULT_MEM_PAGE_COUNT;
 
 		public Builder path(Path path)
 		{
@@ -83,7 +83,7 @@ public final class ZeeCacheConfig
 		}
 
 		public Builder memPageCount(Integer memPageCount) {
-			this.memPageCount = memPageCount != null ? memPageCount : 2048;
+			this.memPageCount = memPageCount != null ? memPageCount : FilePageLoader.DEFAULT_MEM_PAGE_COUNT;
 			return this;
 		}
 
